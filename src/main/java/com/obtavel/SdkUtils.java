@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -28,6 +29,8 @@ import java.util.Enumeration;
 import java.util.List;
 
 class SdkUtils {
+
+    private static final String LOG_TAG = "ObtaVel";
 
     // 判断当前进程是否是主进程
     static boolean isMainProcess(Context context) {
@@ -320,12 +323,14 @@ class SdkUtils {
         }
     }
 
-    // 日志输出, 当前为空实现
+    // 日志输出
     static void logInfo(String... msg) {
+        Log.i(LOG_TAG, TextUtils.join(" ", msg));
     }
 
-    // 日志输出, 当前为空实现
+    // 错误日志输出
     static void logError(String msg, Throwable e) {
+        Log.e(LOG_TAG, msg, e);
     }
 
     static void logDeviceInfo() {
