@@ -2,7 +2,6 @@
 #include <jni.h>
 #include <stdio.h>
 #include <stdlib.h>
-#include <string.h>
 
 // key appended to the signed text; the analytics server holds the same one
 #define SIGN_KEY "obtavel-sdk-sign-key"
