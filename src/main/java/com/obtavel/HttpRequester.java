@@ -108,10 +108,13 @@ class HttpRequester {
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 connection.setDoOutput(true);
                 OutputStream out = connection.getOutputStream();
-                // paramStr is already URL-encoded ASCII, so the platform charset used by
-                // getBytes() does not alter it.
-                out.write(paramStr.getBytes());
-                SdkUtils.closeQuietly(out);
+                try {
+                    // paramStr is already URL-encoded ASCII, so the platform charset used by
+                    // getBytes() does not alter it.
+                    out.write(paramStr.getBytes());
+                } finally {
+                    SdkUtils.closeQuietly(out);
+                }
             }
         }
 

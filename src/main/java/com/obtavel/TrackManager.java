@@ -97,8 +97,8 @@ public class TrackManager {
                 // Queued callbacks get the server data even when its appId fails the check and
                 // nothing is saved. When the request fails they get null.
                 BindData bindData = BindData.fromJson(value);
-                if (bindData != null && contextRef.get() != null) {
-                    handleBindData(bindData, contextRef.get());
+                if (bindData != null) {
+                    handleBindData(bindData, context);
                 }
                 if (callbacks != null) {
                     for (ObtaVel.Callback callback : callbacks) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.util.Log;
 
 import com.obtavel.stub.AnalyticsServer;
@@ -32,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -127,6 +129,10 @@ public class ObtaVelTest {
         List<BindData> answers = new ArrayList<>();
         ObtaVel.getBindData(app, collect(answers));
         assertTrue(answers.isEmpty());
+        // the last caller's context is collected before the answer comes
+        ObtaVel.onEvent(new ContextWrapper(app), "open");
+        ((WeakReference<?>) ReflectionHelpers.getField(
+                ReflectionHelpers.getStaticField(ObtaVel.class, "trackManager"), "contextRef")).clear();
         answerRequests();
         assertEquals("1001", server.bindDataRequests.get(0).get("tc"));
         assertEquals("ch7", answers.get(0).getChannelId());
