@@ -122,8 +122,8 @@ public class TrackManager {
         params.put("height", String.valueOf(Math.round(dm.heightPixels / dm.density)));
         params.put("pixel_ratio", String.valueOf(dm.density));
         params.put("local_ip", SdkUtils.getLocalIp());
-        params.put("model", android.os.Build.MODEL);
-        params.put("id", android.os.Build.ID);
+        params.put("model", Build.MODEL);
+        params.put("id", Build.ID);
         params.put("os_version_code", String.valueOf(Build.VERSION.SDK_INT));
         params.put("os_version", Build.VERSION.RELEASE);
         params.put("platform", "Android");
