@@ -245,9 +245,9 @@ class SdkUtils {
                 NetworkInterface niFace = infos.nextElement();
                 for (Enumeration<InetAddress> enumIpAddr = niFace.getInetAddresses(); enumIpAddr
                         .hasMoreElements(); ) {
-                    InetAddress mInetAddress = enumIpAddr.nextElement();
-                    if (mInetAddress instanceof Inet4Address && !mInetAddress.isLoopbackAddress()) {
-                        return mInetAddress.getHostAddress();
+                    InetAddress inetAddress = enumIpAddr.nextElement();
+                    if (inetAddress instanceof Inet4Address && !inetAddress.isLoopbackAddress()) {
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
@@ -271,8 +271,8 @@ class SdkUtils {
         // no id: generate and store
         if (TextUtils.isEmpty(deviceId)) {
             try {
-                final String androidId = Build.FINGERPRINT + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) + Build.SERIAL;
-                deviceId = sha1HexString(androidId);
+                final String rawDeviceId = Build.FINGERPRINT + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) + Build.SERIAL;
+                deviceId = sha1HexString(rawDeviceId);
                 // 持久化存储
                 prefs.edit().putString(deviceIdKey, deviceId).apply();
             } catch (Exception e) {
